@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SoundTest {
+	private static final Host.Condition TUNE_STARTED = () -> MusicPlayer.player != null
+			&& MusicPlayer.player.getState() == 400;
+
+	@Test
+	public void theSwitchStopsAndStartsTheMenuTuneAndIsStored() {
+		Host.start();
+		assertTrue(GameCanvas.soundEnabled);
+		Host.await(TUNE_STARTED);
+
+		Host.menuKey(53);
+		Host.menuKey(53);
+		Host.await(() -> GameUi.menuData[4][2] == 1 && !GameCanvas.soundEnabled
+				&& MusicPlayer.player == null);
+
+		// the program's start reads back what the switch wrote
+		GameCanvas.soundEnabled = true;
+		GameCanvas.loadSettings();
+		assertFalse(GameCanvas.soundEnabled);
+
+		Host.menuKey(53);
+		Host.await(TUNE_STARTED);
+		assertTrue(GameCanvas.soundEnabled);
+		GameCanvas.loadSettings();
+		assertTrue(GameCanvas.soundEnabled);
+	}
+}

@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TextScreenTest {
+	private static final Host.Condition OPEN = () -> GameUi.pressedFlags != null;
+	private static final Host.Condition CLOSED = () -> GameUi.pressedFlags == null;
+
+	/** Holds a key on the text screen until the row changes by step, then lets it go. */
+	private static void scroll(int key, final int step) throws InterruptedException {
+		final int row = GameUi.currentIndex;
+		GameMidlet.game.keyPressed(key);
+		Host.await(() -> GameUi.currentIndex == row + step);
+		GameMidlet.game.keyReleased(key);
+		Host.await(() -> GameUi.scrollDelta == 0);
+		// the paint that ends the slide goes on to set atEnd
+		Thread.sleep(20);
+	}
+
+	private static void tap(int key) {
+		GameMidlet.game.keyPressed(key);
+		GameMidlet.game.keyReleased(key);
+	}
+
+	@Test
+	public void helpScrollsByKeysAndAboutRollsByItself() throws Exception {
+		Host.start();
+		Host.await(() -> MusicPlayer.player != null);
+		Object tune = MusicPlayer.player;
+
+		Host.menuKey(56);
+		Host.menuKey(53);
+		Host.await(OPEN);
+		assertFalse(GameUi.autoScrolling);
+		assertEquals(1, GameUi.currentIndex);
+		scroll(56, 1);
+		scroll(50, -1);
+		for (int i = 0; i < 50 && !GameUi.atEnd; i++) {
+			scroll(56, 1);
+		}
+		assertTrue(GameUi.atEnd);
+		int last = GameUi.currentIndex;
+		GameMidlet.game.keyPressed(56);
+		Thread.sleep(700);
+		GameMidlet.game.keyReleased(56);
+		assertEquals(last, GameUi.currentIndex);
+
+		// '#', 8 and 5 set the first flag, scroll nothing, and the 5 leaves
+		boolean[] flags = GameUi.pressedFlags;
+		tap(35);
+		tap(56);
+		tap(53);
+		assertTrue(flags[0]);
+		assertEquals(last, GameUi.currentIndex);
+		Host.await(CLOSED);
+		assertEquals(1, GameUi.cursorIndex);
+		assertSame(tune, MusicPlayer.player);
+
+		Host.menuKey(56);
+		Host.menuKey(53);
+		Host.await(() -> GameUi.autoScrolling);
+		int end = GameUi.groupSegments[0][1];
+		Host.await(CLOSED);
+		assertEquals(end, GameUi.currentIndex);
+		assertEquals(2, GameUi.cursorIndex);
+	}
+}
