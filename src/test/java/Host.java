@@ -1,12 +1,10 @@
+import java.util.function.BooleanSupplier;
+
 import org.junit.Assert;
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet headless in the test's JVM and drives it through its keys. */
 final class Host {
-	interface Condition {
-		boolean holds();
-	}
-
 	static void start() {
 		if (GameMidlet.game == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "--quiet", "--rms", "memory",
@@ -15,9 +13,9 @@ final class Host {
 		await(() -> GameUi.menuData != null && GameUi.animTicks == 0);
 	}
 
-	static void await(Condition condition) {
+	static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
-		while (!condition.holds()) {
+		while (!condition.getAsBoolean()) {
 			Assert.assertTrue("timed out", System.currentTimeMillis() < end);
 			try {
 				Thread.sleep(5);

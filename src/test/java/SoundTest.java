@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 
 public class SoundTest {
-	private static final Host.Condition TUNE_STARTED = () -> MusicPlayer.player != null
+	private static final BooleanSupplier TUNE_STARTED = () -> MusicPlayer.player != null
 			&& MusicPlayer.player.getState() == 400;
 
 	@Test

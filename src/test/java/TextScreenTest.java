@@ -3,11 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 
 public class TextScreenTest {
-	private static final Host.Condition OPEN = () -> GameUi.pressedFlags != null;
-	private static final Host.Condition CLOSED = () -> GameUi.pressedFlags == null;
+	private static final BooleanSupplier OPEN = () -> GameUi.pressedFlags != null;
+	private static final BooleanSupplier CLOSED = () -> GameUi.pressedFlags == null;
 
 	/** Holds a key on the text screen until the row changes by step, then lets it go. */
 	private static void scroll(int key, final int step) throws InterruptedException {
