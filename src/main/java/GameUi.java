@@ -652,7 +652,7 @@ public final class GameUi {
                 currentIndex++;
                 needsRedraw = true;
                 scrollDelta = lineHeight + lineGap;
-                if (currentIndex == targetIndex) {
+                if (currentIndex >= targetIndex) {
                     running = false;
                 }
             }
@@ -1403,8 +1403,8 @@ public final class GameUi {
     public static final boolean loadRecord(String name, int size) {
         boolean ok = false;
         recordBuffer = null;
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore(name, true))
                     .getNumRecords() == 1) {
                 allocRecordBuffer(size);
@@ -1417,6 +1417,10 @@ public final class GameUi {
             }
             store.closeRecordStore();
         } catch (Exception e1) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
             allocRecordBuffer(size);
             saveRecord(name);
             resetRecordBuffer();
@@ -1434,8 +1438,8 @@ public final class GameUi {
             return false;
         }
         boolean ok = false;
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore(name, true))
                     .getNumRecords() == 1) {
                 store.closeRecordStore();
@@ -1448,6 +1452,10 @@ public final class GameUi {
             store.closeRecordStore();
             ok = true;
         } catch (Exception e1) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         return ok;
     }
@@ -1718,8 +1726,8 @@ public final class GameUi {
     public static final byte[] readResource(String name, int offset, 
                                             int length) {
         byte[] data = (byte[]) null;
+        InputStream resourceStream = null;
         try {
-            InputStream resourceStream;
             InputStream stream = resourceStream = engine.getClass()
                     .getResourceAsStream(name);
             if (resourceStream == null) {
@@ -1752,6 +1760,11 @@ public final class GameUi {
             }
             return null;
         } catch (Exception e1) {
+        } finally {
+            try {
+                resourceStream.close();
+            } catch (Exception e2) {
+            }
         }
         return data;
     }
@@ -1779,6 +1792,7 @@ public final class GameUi {
         for (int i = 0; i < 16; i++) {
             int read;
             if ((read = stream.read()) == -1) {
+                stream.close();
                 return Image.createImage(name);
             }
             header[i] = (byte) read;
@@ -1789,6 +1803,7 @@ public final class GameUi {
                 && header[6] == 26 && header[7] == 10 || header[12] != 73 
                 || header[13] != 72 || header[14] != 68 
                 || header[15] != 82) {
+            stream.close();
             return Image.createImage(name);
         }
         // Bytes 8 to 11 give the total file length, high byte first. It sizes the buffer and the

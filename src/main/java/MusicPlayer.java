@@ -10,7 +10,7 @@ public final class MusicPlayer implements Runnable {
 	public static Player player;
 	public static boolean running = true;
 	public static Thread thread;
-	public static int pendingSong;
+	public static volatile int pendingSong;
 	public static boolean enabled = true;
 
 	private MusicPlayer(GameCanvas t) {
@@ -21,8 +21,8 @@ public final class MusicPlayer implements Runnable {
 	}
 
 	/**
-	 * Polls about every 20 ms and starts a queued song, then sets the slot back to -1 so it plays
-	 * once.
+	 * Polls about every 20 ms and takes a queued song, setting the slot back to -1 before it starts
+	 * the song, so it plays once and a song queued meanwhile is kept.
 	 */
 	public final void run() {
 		while (MusicPlayer.running) {
@@ -30,9 +30,10 @@ public final class MusicPlayer implements Runnable {
 				Thread.sleep(3);
 			} catch (Exception e) {
 			}
-			if (pendingSong >= 0) {
-				startSong(pendingSong);
+			int song = pendingSong;
+			if (song >= 0) {
 				pendingSong = -1;
+				startSong(song);
 			}
 			try {
 				Thread.sleep(17);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class TextScreenTest {
@@ -68,5 +71,16 @@ public class TextScreenTest {
 		Host.await(CLOSED);
 		assertEquals(end, GameUi.currentIndex);
 		assertEquals(2, GameUi.cursorIndex);
+
+		// a text with a single body row rolls it in once and stops
+		GameUi.setContent("/one.txt", 0, 2, 24, 128, 124, true, 0x808080, 0xFFFFFF, 0x404040,
+				new byte[] { 2, 2, 3, 3 }, null, null);
+		Thread roll = new Thread(() -> GameUi.animateScroll(true));
+		roll.start();
+		Graphics g = Image.createImage(132, 176).getGraphics();
+		Host.await(() -> {
+			GameUi.paint(g);
+			return !roll.isAlive();
+		});
 	}
 }
