@@ -77,6 +77,7 @@ public class TextScreenTest {
 				new byte[] { 2, 2, 3, 3 }, null, null);
 		Thread roll = new Thread(() -> GameUi.animateScroll(true));
 		roll.start();
+		Host.await(() -> GameUi.targetIndex == 1);
 		Graphics g = Image.createImage(132, 176).getGraphics();
 		Host.await(() -> {
 			GameUi.paint(g);
