@@ -241,7 +241,6 @@ public final class GameUi {
         int rowIndex = 0;
         int rowY = 0;
         int pos = 0;
-        int spare = 0;
         int lastBreak = 0;
         int lastBreakWidth = -1;
         int color = 0xFFFFFF;
@@ -249,14 +248,13 @@ public final class GameUi {
         int textLength;
         for (textLength = 0; textLength < bytes.length;
                 textLength++) {
-            if ((char) toUnsigned(bytes[textLength]) == '}') {
+            if (toUnsigned(bytes[textLength]) == '}') {
                 break;
             }
         }
         textChars = new char[textLength];
         for (int idx = 0; idx < textLength; idx++) {
-            int code = toUnsigned(bytes[idx]);
-            textChars[idx] = (char) code;
+            textChars[idx] = (char) toUnsigned(bytes[idx]);
         }
         // The text must fit within maxLines rows, because a row index beyond that throws. Row 0 is
         // a header: its first characters form the title that paint draws, and after parsing its
@@ -467,9 +465,6 @@ public final class GameUi {
             graphics.drawImage(contentImage, clipX + halfClipWidth, 
                     clipY + (clipHeight >> 1), 3);
         }
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int lineY = clipY + scrollDelta + lineOffset;
         int segIndex = currentIndex;
         int lastIndex = targetIndex;
@@ -1468,15 +1463,11 @@ public final class GameUi {
     }
 
     public static final byte[] wrapByte(byte value) {
-        byte[] bs;
-        bs = new byte[]{value};
-        return bs;
+        return new byte[]{value};
     }
 
     public static final byte[] boolToBytes(boolean flag) {
-        byte[] bs;
-        bs = new byte[]{flag ? (byte) 1 : (byte) 0};
-        return bs;
+        return new byte[]{flag ? (byte) 1 : (byte) 0};
     }
 
     /**
@@ -1493,9 +1484,7 @@ public final class GameUi {
             unsigned = 65536 + value;
         }
         high = (int) (unsigned / 256L);
-        byte[] bs;
-        bs = new byte[]{(byte) (unsigned - high * 256), (byte) high};
-        return bs;
+        return new byte[]{(byte) (unsigned - high * 256), (byte) high};
     }
 
     public static final byte[] intsToBytes(int[] values) {
@@ -1618,7 +1607,7 @@ public final class GameUi {
                                                    int length) {
         int k = 0;
         byte[] bytes = readResource(resourceName, 0, length);
-        String[][] table = (String[][]) null;
+        String[][] table = null;
         if (bytes != null) {
             int byteCount = bytes.length;
             int rowCount = 0;
@@ -1686,8 +1675,7 @@ public final class GameUi {
         if (data == null) {
             return null;
         }
-        byte[] out;
-        out = new byte[toUnsigned(data[1]) + 256 * toUnsigned(data[0])];
+        byte[] out = new byte[toUnsigned(data[1]) + 256 * toUnsigned(data[0])];
         System.arraycopy(data, 3, out, 0, out.length);
         xorRange(out, data[2]);
         return out;
@@ -1725,7 +1713,7 @@ public final class GameUi {
      */
     public static final byte[] readResource(String name, int offset, 
                                             int length) {
-        byte[] data = (byte[]) null;
+        byte[] data = null;
         InputStream resourceStream = null;
         try {
             InputStream stream = resourceStream = engine.getClass()
@@ -1737,8 +1725,7 @@ public final class GameUi {
             // Reads go through the wrapper in that case, and through the raw stream otherwise.
             try {
                 Class.forName("com.nokia.mid.ui.FullCanvas");
-                DataInputStream dataStream;
-                stream = dataStream = new DataInputStream(resourceStream);
+                stream = new DataInputStream(resourceStream);
             } catch (Exception e) {
             }
             if (length <= 0) {
@@ -1775,7 +1762,6 @@ public final class GameUi {
      * place.
      */
     public static final Image loadPngResource(String name) throws Exception {
-        Object placeholder = null;
         InputStream resourceStream;
         InputStream stream = resourceStream = engine.getClass()
                 .getResourceAsStream(name);
@@ -1784,8 +1770,7 @@ public final class GameUi {
         }
         try {
             Class.forName("com.nokia.mid.ui.FullCanvas");
-            DataInputStream dataStream;
-            stream = dataStream = new DataInputStream(resourceStream);
+            stream = new DataInputStream(resourceStream);
         } catch (Exception e) {
         }
         byte[] header = new byte[16];
