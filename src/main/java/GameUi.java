@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -496,7 +497,7 @@ public final class GameUi {
             int endChar = 0;
             int align = 0;
             int penX = clipX;
-            int flags = 4;
+            int flags = Graphics.LEFT;
             startChar = lineSegments[i7][1];
             endChar = lineSegments[i7][2];
             align = lineSegments[i7][3];
@@ -504,18 +505,18 @@ public final class GameUi {
             switch (align) {
                 case 1:
                     penX += halfClipWidth;
-                    flags = 1;
+                    flags = Graphics.HCENTER;
                     break;
                 case 2:
                     penX += clipWidth - 1;
-                    flags = 8;
+                    flags = Graphics.RIGHT;
                     break;
                 default:
                     break;
             }
             if (startChar >= 0 && endChar >= 0) {
                 drawChars(graphics, textChars, startChar, endChar, penX, 
-                        lineY, 0x10 | flags);
+                        lineY, Graphics.TOP | flags);
             }
             lineY += lineSegments[i7][0] + lineGap;
             i7++;
@@ -587,7 +588,7 @@ public final class GameUi {
                         > lastKeyTime + 250L) {
                     switch (keyCode) {
                         case -60:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             if (currentIndex - topIndex < groupSize 
                                     && !atEnd) {
                                 currentIndex++;
@@ -598,7 +599,7 @@ public final class GameUi {
                             }
                             break;
                         case -59:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (currentIndex > topIndex + 1) {
                                 currentIndex--;
                                 needsRedraw = true;
@@ -607,7 +608,7 @@ public final class GameUi {
                                 scrollStep = absValue(scrollStep);
                             }
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                         case -4:
                         case -1:
                         case -26:
@@ -671,7 +672,7 @@ public final class GameUi {
             keySequenceState = 0;
         }
         // '#', then a direction or 7, then 5 sets one of the pressed flags
-        if (keySequenceState == 0 && key == 35) {
+        if (keySequenceState == 0 && key == Canvas.KEY_POUND) {
             previousKeyTime = lastKeyTime;
             keySequenceState = 1;
             keyCode = 0;
@@ -679,16 +680,16 @@ public final class GameUi {
             previousKeyTime = lastKeyTime;
             switch (key) {
                 case -60:
-                case 56:
+                case Canvas.KEY_NUM8:
                     keySequenceState = 10;
                     keyCode = 0;
                     break;
                 case -59:
-                case 50:
+                case Canvas.KEY_NUM2:
                     keySequenceState = 11;
                     keyCode = 0;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     keySequenceState = 12;
                     keyCode = 0;
                     break;
@@ -698,7 +699,7 @@ public final class GameUi {
             }
         } else if (keySequenceState >= 10) {
             switch (key) {
-                case 53:
+                case Canvas.KEY_NUM5:
                 case -26:
                     pressedFlags[keySequenceState - 10] = true;
                     keySequenceState = 0;
@@ -815,12 +816,12 @@ public final class GameUi {
                                   int flags) {
         int baseY = y + lineHeight;
         int penX = x;
-        if ((flags & 32) == 32) {
+        if ((flags & Graphics.BOTTOM) == Graphics.BOTTOM) {
             baseY = y;
-        } else if ((flags & 2) == 2) {
+        } else if ((flags & Graphics.VCENTER) == Graphics.VCENTER) {
             baseY = y + halfLineHeight;
         }
-        if ((flags & 1) == 1) {
+        if ((flags & Graphics.HCENTER) == Graphics.HCENTER) {
             int total = 0;
             for (int i = startIndex; i <= endIndex; i++) {
                 total += charWidth(chars[i]);
@@ -829,7 +830,7 @@ public final class GameUi {
         }
         // Right-aligned text is laid out from the last character backwards, so the last glyph ends
         // at x. This version does not add glyphSpacing back the way drawString does.
-        if ((flags & 8) == 8) {
+        if ((flags & Graphics.RIGHT) == Graphics.RIGHT) {
             int cursor = x - charWidth(chars[endIndex]);
             for (int i = endIndex; i > startIndex; i--) {
                 drawChar(graphics, chars[i], cursor, baseY);
@@ -852,15 +853,15 @@ public final class GameUi {
         int length = text.length();
         int baseY = y + lineHeight;
         int penX = x;
-        if ((flags & 32) == 32) {
+        if ((flags & Graphics.BOTTOM) == Graphics.BOTTOM) {
             baseY = y;
-        } else if ((flags & 2) == 2) {
+        } else if ((flags & Graphics.VCENTER) == Graphics.VCENTER) {
             baseY = y + halfLineHeight;
         }
-        if ((flags & 1) == 1) {
+        if ((flags & Graphics.HCENTER) == Graphics.HCENTER) {
             penX = x - (textWidth(text) >> 1);
         }
-        if ((flags & 8) == 8) {
+        if ((flags & Graphics.RIGHT) == Graphics.RIGHT) {
             int cursor = x - charWidth(text.charAt(length - 1)) 
                     + glyphSpacing;
             for (int i = length - 1; i > 0; i--) {
@@ -984,8 +985,8 @@ public final class GameUi {
             switch (keyCode) {
                 case -62:
                 case -60:
-                case 54:
-                case 56:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM8:
                     // Moving past the last item wraps to the top with no slide. Moving below the
                     // visible window scrolls it down one row.
                     cursorIndex++;
@@ -1008,8 +1009,8 @@ public final class GameUi {
                     break;
                 case -61:
                 case -59:
-                case 50:
-                case 52:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM4:
                     // Moving before the first item wraps to the last item, and the window is
                     // placed so that item is the bottom visible row.
                     cursorIndex--;
@@ -1033,8 +1034,8 @@ public final class GameUi {
                     }
                     keyCode = 0;
                     break;
-                case 42:
-                case 53:
+                case Canvas.KEY_STAR:
+                case Canvas.KEY_NUM5:
                 case -1:
                 case -26:
                     keyCode = 0;
@@ -1093,8 +1094,8 @@ public final class GameUi {
                     }
                     animTicks = 1;
                     break;
-                case 48:
-                case 35:
+                case Canvas.KEY_NUM0:
+                case Canvas.KEY_POUND:
                 case -4:
                     keyCode = 0;
                     if (!menuLooping && menuIndex != 0) {

@@ -88,8 +88,8 @@ public final class MusicPlayer implements Runnable {
 			MusicPlayer.thread = null;
 		}
 		try {
-			// A player state of 400 is started; only then is stop called before close.
-			if (MusicPlayer.player.getState() == 400)
+			// Only a started player is stopped before it is closed.
+			if (MusicPlayer.player.getState() == Player.STARTED)
 				MusicPlayer.player.stop();
 			MusicPlayer.player.close();
 		} catch (Exception e) {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -15,18 +17,18 @@ public class MenuTest {
 		assertEquals(0, GameUi.menuIndex);
 		assertEquals(0, GameUi.cursorIndex);
 
-		Host.menuKey(50);
+		Host.menuKey(Canvas.KEY_NUM2);
 		Host.await(() -> GameUi.cursorIndex == 2);
-		Host.menuKey(56);
+		Host.menuKey(Canvas.KEY_NUM8);
 		Host.await(() -> GameUi.cursorIndex == 0);
 
-		Host.menuKey(53);
+		Host.menuKey(Canvas.KEY_NUM5);
 		Host.await(() -> GameUi.menuIndex == 5 && GameUi.labelIndex == 3);
-		Host.menuKey(35);
+		Host.menuKey(Canvas.KEY_POUND);
 		Host.await(() -> GameUi.menuIndex == 0 && GameUi.labelIndex == 8);
 		assertEquals(0, GameUi.cursorIndex);
 
-		Host.menuKey(48);
+		Host.menuKey(Canvas.KEY_NUM0);
 		Host.await(() -> GameMidlet.instance == null);
 		assertNull(MusicPlayer.player);
 	}

@@ -3,11 +3,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class SoundTest {
 	private static final BooleanSupplier TUNE_STARTED = () -> MusicPlayer.player != null
-			&& MusicPlayer.player.getState() == 400;
+			&& MusicPlayer.player.getState() == Player.STARTED;
 
 	@Test
 	public void theSwitchStopsAndStartsTheMenuTuneAndIsStored() {
@@ -15,8 +18,8 @@ public class SoundTest {
 		assertTrue(GameCanvas.soundEnabled);
 		Host.await(TUNE_STARTED);
 
-		Host.menuKey(53);
-		Host.menuKey(53);
+		Host.menuKey(Canvas.KEY_NUM5);
+		Host.menuKey(Canvas.KEY_NUM5);
 		Host.await(() -> GameUi.menuData[4][2] == 1 && !GameCanvas.soundEnabled
 				&& MusicPlayer.player == null);
 
@@ -25,7 +28,7 @@ public class SoundTest {
 		GameCanvas.loadSettings();
 		assertFalse(GameCanvas.soundEnabled);
 
-		Host.menuKey(53);
+		Host.menuKey(Canvas.KEY_NUM5);
 		Host.await(TUNE_STARTED);
 		assertTrue(GameCanvas.soundEnabled);
 		GameCanvas.loadSettings();

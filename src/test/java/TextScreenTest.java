@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -36,36 +37,36 @@ public class TextScreenTest {
 		Host.await(() -> MusicPlayer.player != null);
 		Object tune = MusicPlayer.player;
 
-		Host.menuKey(56);
-		Host.menuKey(53);
+		Host.menuKey(Canvas.KEY_NUM8);
+		Host.menuKey(Canvas.KEY_NUM5);
 		Host.await(OPEN);
 		assertFalse(GameUi.autoScrolling);
 		assertEquals(1, GameUi.currentIndex);
-		scroll(56, 1);
-		scroll(50, -1);
+		scroll(Canvas.KEY_NUM8, 1);
+		scroll(Canvas.KEY_NUM2, -1);
 		for (int i = 0; i < 50 && !GameUi.atEnd; i++) {
-			scroll(56, 1);
+			scroll(Canvas.KEY_NUM8, 1);
 		}
 		assertTrue(GameUi.atEnd);
 		int last = GameUi.currentIndex;
-		GameMidlet.game.keyPressed(56);
+		GameMidlet.game.keyPressed(Canvas.KEY_NUM8);
 		Thread.sleep(700);
-		GameMidlet.game.keyReleased(56);
+		GameMidlet.game.keyReleased(Canvas.KEY_NUM8);
 		assertEquals(last, GameUi.currentIndex);
 
 		// '#', 8 and 5 set the first flag, scroll nothing, and the 5 leaves
 		boolean[] flags = GameUi.pressedFlags;
-		tap(35);
-		tap(56);
-		tap(53);
+		tap(Canvas.KEY_POUND);
+		tap(Canvas.KEY_NUM8);
+		tap(Canvas.KEY_NUM5);
 		assertTrue(flags[0]);
 		assertEquals(last, GameUi.currentIndex);
 		Host.await(CLOSED);
 		assertEquals(1, GameUi.cursorIndex);
 		assertSame(tune, MusicPlayer.player);
 
-		Host.menuKey(56);
-		Host.menuKey(53);
+		Host.menuKey(Canvas.KEY_NUM8);
+		Host.menuKey(Canvas.KEY_NUM5);
 		Host.await(() -> GameUi.autoScrolling);
 		int end = GameUi.groupSegments[0][1];
 		Host.await(CLOSED);
