@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class GameCanvas extends DisplayCanvas implements Runnable {
 	/** The menu tune's id; MusicPlayer plays /mm.mid for it. */
-	public static final int maxVisible = 0;
+	public static final int MENU_SONG = 0;
 	public static boolean soundEnabled = true;
 
 	/**
@@ -18,7 +18,7 @@ public final class GameCanvas extends DisplayCanvas implements Runnable {
 	 * Sprite transform it is drawn with, rows 3 and 4 its width and height. Frames 0 and 1 are the
 	 * menu cursor, 2 and 3 the scrollbar thumb.
 	 */
-	public int[][] frameSizes = { { 0, 8, 16, 16 }, { 0, 0, 0, 0 },
+	public int[][] frames = { { 0, 8, 16, 16 }, { 0, 0, 0, 0 },
 			{ 0, 0, 0, Sprite.TRANS_MIRROR }, { 8, 8, 8, 8 }, { 8, 8, 8, 8 } };
 
 	private static final String SETTINGS = "settings";
@@ -65,7 +65,7 @@ public final class GameCanvas extends DisplayCanvas implements Runnable {
 		screen = MENU;
 		byte choice;
 		while (true) {
-			showLevel(maxVisible, false);
+			playMusic(MENU_SONG, false);
 			if ((choice = GameUi.runMenu()) < 0) {
 				break;
 			}
@@ -132,18 +132,18 @@ public final class GameCanvas extends DisplayCanvas implements Runnable {
 		}
 	}
 
-	public void drawMenuIcon(Graphics g, int frame, int x, int y, boolean mirror) {
-		drawMenuIcon(g, frame, x, y, mirror, Graphics.TOP | Graphics.LEFT);
+	public void drawFrame(Graphics g, int frame, int x, int y, boolean mirror) {
+		drawFrame(g, frame, x, y, mirror, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public void drawMenuIcon(Graphics g, int frame, int x, int y, boolean mirror, int anchor) {
-		g.drawRegion(sheet, frameSizes[0][frame], frameSizes[1][frame], frameSizes[3][frame],
-				frameSizes[4][frame], frameSizes[2][frame] ^ (mirror ? Sprite.TRANS_MIRROR : 0),
+	public void drawFrame(Graphics g, int frame, int x, int y, boolean mirror, int anchor) {
+		g.drawRegion(sheet, frames[0][frame], frames[1][frame], frames[3][frame],
+				frames[4][frame], frames[2][frame] ^ (mirror ? Sprite.TRANS_MIRROR : 0),
 				x, y, anchor);
 	}
 
 	/** Plays the tune when sound is on; without restart a tune already loaded is left alone. */
-	public static void showLevel(int song, boolean restart) {
+	public static void playMusic(int song, boolean restart) {
 		saveSound();
 		if (soundEnabled && (restart || MusicPlayer.player == null)) {
 			MusicPlayer.playSong(song);
@@ -163,7 +163,7 @@ public final class GameCanvas extends DisplayCanvas implements Runnable {
 		savedSound = soundEnabled;
 	}
 
-	/** runMenu switches sound through showLevel and pauseSound: the change is stored here. */
+	/** runMenu switches sound through playMusic and pauseSound: the change is stored here. */
 	private static void saveSound() {
 		if (soundEnabled != savedSound) {
 			GameUi.allocRecordBuffer(1);

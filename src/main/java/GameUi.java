@@ -393,8 +393,8 @@ public final class GameUi {
         if (frameBytes != null) {
             frameIndex = 0;
             currentFrame = frameBytes[frameIndex];
-            itemWidth = engine.frameSizes[3][currentFrame];
-            itemHeight = engine.frameSizes[4][currentFrame];
+            itemWidth = engine.frames[3][currentFrame];
+            itemHeight = engine.frames[4][currentFrame];
         } else {
             itemHeight = 10;
             itemWidth = 10;
@@ -536,7 +536,7 @@ public final class GameUi {
             graphics.fillRect(barX + 2, areaY + 2, 2, areaHeight - 2);
             if (frameBytes != null) {
                 int barY = areaY + scrollOffset;
-                engine.drawMenuIcon(graphics, currentFrame,
+                engine.drawFrame(graphics, currentFrame,
                          areaX + areaWidth - itemWidth, barY, false);
             }
             graphics.setColor(0xFF0000);
@@ -935,9 +935,9 @@ public final class GameUi {
         iconFrames = icons;
         if (iconFrames != null) {
             iconFrame = iconFrames[iconFrameIndex];
-            iconOffset = (engine.frameSizes[4][iconFrame]
+            iconOffset = (engine.frames[4][iconFrame]
                     - lineHeight) / 2;
-            int pad = engine.frameSizes[3][iconFrame] + 4;
+            int pad = engine.frames[3][iconFrame] + 4;
             menuItemWidth -= pad;
             menuX -= pad >> 1;
             menuTextX = menuX + pad;
@@ -1063,7 +1063,7 @@ public final class GameUi {
                             if (target == 4) {
                                 if (menuData[target][2] == 0) {
                                     GameCanvas.soundEnabled = true;
-                                    GameCanvas.showLevel(GameCanvas.maxVisible, true);
+                                    GameCanvas.playMusic(GameCanvas.MENU_SONG, true);
                                     break;
                                 }
                                 GameCanvas.soundEnabled = false;
@@ -1189,7 +1189,7 @@ public final class GameUi {
         byte target;
         if ((target = getMenuTarget(index)) >= 0) {
             if (selected) {
-                engine.drawMenuIcon(graphics, iconFrame, x, 
+                engine.drawFrame(graphics, iconFrame, x, 
                         y - iconOffset, false, 20);
             }
             drawString(graphics, menuLabels[target], menuTextX, y, 20);

@@ -13,11 +13,11 @@ public final class MusicPlayer implements Runnable {
 	public static volatile int pendingSong;
 	public static boolean enabled = true;
 
-	private MusicPlayer(GameCanvas t) {
+	private MusicPlayer(GameCanvas canvas) {
 	}
 
-	public static final void init(GameCanvas t) {
-		MusicPlayer.instance = new MusicPlayer(t);
+	public static final void init(GameCanvas canvas) {
+		MusicPlayer.instance = new MusicPlayer(canvas);
 	}
 
 	/**
@@ -124,9 +124,9 @@ public final class MusicPlayer implements Runnable {
 
 		String path = new StringBuffer().append("/").append(id).append(".mid")
 				.toString();
-		// When the id equals GameCanvas.maxVisible, the fixed resource "/mm.mid" is loaded instead
+		// When the id equals GameCanvas.MENU_SONG, the fixed resource "/mm.mid" is loaded instead
 		// of "/<id>.mid".
-		if (id == GameCanvas.maxVisible) {
+		if (id == GameCanvas.MENU_SONG) {
 			path = "/mm.mid";
 		}
 
@@ -147,7 +147,7 @@ public final class MusicPlayer implements Runnable {
 	/**
 	 * A call made while an earlier vibration is still running is dropped, not queued.
 	 */
-	public static void vibrate2(int dur) {
+	public static void vibrate(int dur) {
 		long currentTime = System.currentTimeMillis();
 
 		if (currentTime < MusicPlayer.vibrateUntil) {

@@ -102,10 +102,10 @@ public class ApiTest {
 	@Test
 	public void vibrationDuringAnotherIsDropped() {
 		MusicPlayer.vibrateUntil = 0;
-		MusicPlayer.vibrate2(1000);
+		MusicPlayer.vibrate(1000);
 		long until = MusicPlayer.vibrateUntil;
 		assertTrue(until > System.currentTimeMillis());
-		MusicPlayer.vibrate2(100);
+		MusicPlayer.vibrate(100);
 		assertEquals(until, MusicPlayer.vibrateUntil);
 	}
 
