@@ -124,8 +124,8 @@ public final class GameUi {
 
     public static int progressTotal;
     public static int progressDone;
-    public static int progressPixels;
-    public static int lastProgressPixels;
+    public static int progressCells;
+    public static int lastProgressCells;
     public static int progressColor;
     public static int progressX;
     public static int progressY;
@@ -134,7 +134,7 @@ public final class GameUi {
 
     public static int cellSize;
     public static int cellGap;
-    public static int cellsPerUnit;
+    public static int cellCount;
 
     public static Image progressBackground;
     public static Image progressForeground;
@@ -487,21 +487,21 @@ public final class GameUi {
                 bottomLimit += lineSegments[lastIndex][0];
             }
         }
-        int i7 = segIndex;
+        int row = segIndex;
         // A row is drawn only while it fits above the bottom limit. A wrapped row is also let
         // through if one plain line height still fits.
-        while (i7 <= lastIndex && ((lineY + lineSegments[i7][0] <= bottomLimit) ||
-                ((lineSegments[i7][5] >= 0) && 
+        while (row <= lastIndex && ((lineY + lineSegments[row][0] <= bottomLimit) ||
+                ((lineSegments[row][5] >= 0) && 
                 (lineY + lineHeight <= bottomLimit)))) {
             int startChar = 0;
             int endChar = 0;
             int align = 0;
             int penX = clipX;
             int flags = Graphics.LEFT;
-            startChar = lineSegments[i7][1];
-            endChar = lineSegments[i7][2];
-            align = lineSegments[i7][3];
-            graphics.setColor(lineSegments[i7][7]);
+            startChar = lineSegments[row][1];
+            endChar = lineSegments[row][2];
+            align = lineSegments[row][3];
+            graphics.setColor(lineSegments[row][7]);
             switch (align) {
                 case 1:
                     penX += halfClipWidth;
@@ -518,12 +518,12 @@ public final class GameUi {
                 drawChars(graphics, textChars, startChar, endChar, penX, 
                         lineY, Graphics.TOP | flags);
             }
-            lineY += lineSegments[i7][0] + lineGap;
-            i7++;
+            lineY += lineSegments[row][0] + lineGap;
+            row++;
         }
         // atEnd turns true once the loop has gone past the last row of the group. Scrolling down
         // is blocked from then on.
-        atEnd = i7 > groupSegments[activeGroup][1];
+        atEnd = row > groupSegments[activeGroup][1];
         if (showScrollbar) {
             int barOffset = (itemWidth >> 1) - 2;
             int barX = areaX + areaWidth - itemWidth + barOffset;
@@ -1186,13 +1186,13 @@ public final class GameUi {
 
     private static void drawMenuItem(Graphics graphics, int x, int y, 
                                      byte index, boolean selected) {
-        byte target;
-        if ((target = getMenuTarget(index)) >= 0) {
+        byte label;
+        if ((label = getMenuLabel(index)) >= 0) {
             if (selected) {
                 engine.drawFrame(graphics, iconFrame, x, 
                         y - iconOffset, false, 20);
             }
-            drawString(graphics, menuLabels[target], menuTextX, y, 20);
+            drawString(graphics, menuLabels[label], menuTextX, y, 20);
         }
     }
 
@@ -1248,7 +1248,7 @@ public final class GameUi {
      * Returns the label index for the item in a slot. Types 1 and 3 use field 1. Type 2 uses the
      * field at 4 plus its current value. Any other type returns -1, and that item is not drawn.
      */
-    private static byte getMenuTarget(byte slot) {
+    private static byte getMenuLabel(byte slot) {
         byte node = menuData[menuIndex][slot + 4];
         byte result = -1;
         switch (menuData[node][0]) {
@@ -1278,15 +1278,15 @@ public final class GameUi {
     }
 
     /**
-     * cellsPerUnit is the number of 4-pixel cells plus 1-pixel gaps that fit in the width. For
+     * cellCount is the number of 4-pixel cells plus 1-pixel gaps that fit in the width. For
      * example, a width of 52 holds 10 cells.
      */
     public static void setProgress(int total, int color, int x, int y, 
             int width, int height, Image background, Image foreground, 
             String label) {
         progressTotal = total;
-        lastProgressPixels = 0;
-        progressPixels = 0;
+        lastProgressCells = 0;
+        progressCells = 0;
         progressDone = 0;
         progressLabel = label;
         progressColor = color;
@@ -1294,7 +1294,7 @@ public final class GameUi {
         progressY = y;
         cellSize = 4;
         cellGap = 1;
-        cellsPerUnit = width / (cellSize + cellGap);
+        cellCount = width / (cellSize + cellGap);
         progressBarTop = y + (height - cellSize >> 1);
         progressHeight = height;
         progressBackground = background;
@@ -1312,7 +1312,7 @@ public final class GameUi {
     }
 
     /**
-     * progressPixels is the number of filled cells, not pixels. A repaint is asked for only when
+     * progressCells is the number of filled cells. A repaint is asked for only when
      * that count changes, or while it is still 0. Progress past the total is clamped.
      */
     public static void advanceProgress(int amount) {
@@ -1322,10 +1322,10 @@ public final class GameUi {
         if ((progressDone += amount) > progressTotal) {
             progressDone = progressTotal;
         }
-        progressPixels = progressDone * cellsPerUnit / progressTotal;
-        if (progressPixels != lastProgressPixels || progressPixels < 1) {
+        progressCells = progressDone * cellCount / progressTotal;
+        if (progressCells != lastProgressCells || progressCells < 1) {
             engine.refresh();
-            lastProgressPixels = progressPixels;
+            lastProgressCells = progressCells;
         }
     }
 
@@ -1366,9 +1366,9 @@ public final class GameUi {
         int x = progressX;
         int y = progressBarTop;
         int step = cellSize + cellGap;
-        // The loop runs to progressPixels inclusive, so one cell shows even at 0 and a full bar
-        // shows one cell more than cellsPerUnit.
-        while (i <= progressPixels) {
+        // The loop runs to progressCells inclusive, so one cell shows even at 0 and a full bar
+        // shows one cell more than cellCount.
+        while (i <= progressCells) {
             graphics.fillRect(x, y, cellSize, cellSize);
             i++;
             x += step;
@@ -1489,15 +1489,15 @@ public final class GameUi {
     }
 
     public static final byte[] intsToBytes(int[] values) {
-        int i1 = 0;
-        int i2 = 0;
+        int index = 0;
+        int pos = 0;
         byte[] bs = new byte[values.length * 2];
-        while (i1 < values.length) {
-            byte[] pair = shortToBytes(values[i1]);
-            bs[i2] = pair[0];
-            bs[i2 + 1] = pair[1];
-            i1++;
-            i2 += 2;
+        while (index < values.length) {
+            byte[] pair = shortToBytes(values[index]);
+            bs[pos] = pair[0];
+            bs[pos + 1] = pair[1];
+            index++;
+            pos += 2;
         }
         return bs;
     }

@@ -11,8 +11,8 @@ public class MenuTest {
 	public void startsThroughTheLoadingScreenAndWorksTheMenu() {
 		Host.start();
 		// the loading bar ran to its end before it was cleared
-		assertTrue(GameUi.cellsPerUnit > 0);
-		assertEquals(GameUi.cellsPerUnit, GameUi.progressPixels);
+		assertTrue(GameUi.cellCount > 0);
+		assertEquals(GameUi.cellCount, GameUi.progressCells);
 		assertTrue(GameUi.lineHeight > 0);
 		assertEquals(0, GameUi.menuIndex);
 		assertEquals(0, GameUi.cursorIndex);
