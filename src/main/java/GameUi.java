@@ -543,9 +543,6 @@ public final class GameUi {
             drawArrow(graphics, barX - 2, areaY - 5, 9, -1);
             drawArrow(graphics, barX - 2, areaY + areaHeight + 4, 9, 1);
         }
-        if (!needsRedraw) {
-            System.currentTimeMillis();
-        }
     }
 
     /**
@@ -946,8 +943,6 @@ public final class GameUi {
             menuTextX = menuX;
         }
         layoutMenu();
-        textWidth(menuLabels[0]);
-        textWidth(menuLabels[1]);
         int total = rowSpacing + rowHeight;
         animStep = 1;
         animTicks = 0;
